@@ -281,6 +281,7 @@ public class AddOil {
 			// retry once against the redirect target without following redirects
 			try{
 			Header locationHeader = newGetMethod.getResponseHeader("location");
+			newGetMethod.releaseConnection();
 			newGetMethod = new GetMethod("http://www.kaixin001.com/parking/teamoil.php" +
 					locationHeader.getValue());
 			newGetMethod.setFollowRedirects(false);
@@ -351,6 +352,7 @@ public class AddOil {
 			// retry once against the redirect target without following redirects
 			try{
 			Header locationHeader = newGetMethod.getResponseHeader("location");
+			newGetMethod.releaseConnection();
 			newGetMethod = new GetMethod("http://www.kaixin001.com/parking/teambegin.php" +
 					locationHeader.getValue());
 			newGetMethod.setFollowRedirects(false);

@@ -123,7 +123,8 @@ public class Main {
 		// Credentials are sent on the first request instead of waiting for a 407 challenge.
 		this.client.getParams().setAuthenticationPreemptive(true);
 
-		// The same user and password are returned for every scheme, realm and port.
+		// The same user and password are returned for every scheme, realm and port of the proxy,
+		// and none for the site's own challenges.
 		this.client.getParams().setParameter(
 				CredentialsProvider.PROVIDER,
 				new CredentialsProvider() {
@@ -132,8 +133,8 @@ public class Main {
 							String realm, int port, boolean proxy)
 							throws CredentialsNotAvailableException {
 
-						return new UsernamePasswordCredentials(proxyUser,
-								proxyPass);
+						return proxy ? new UsernamePasswordCredentials(proxyUser,
+								proxyPass) : null;
 
 					}
 

@@ -30,7 +30,8 @@ public class AddOilTest {
 
 	HttpServer server;
 
-	// each reply is a status, a Location (or null) and a body; each request seen is "METHOD path?query"
+	// each reply is a status, a Location (or null) and a body; each request seen is "METHOD path?query",
+	// with " Authorization" after it when the request carried one
 	LinkedList<String[]> replies = new LinkedList<String[]>();
 
 	List<String> seen = new ArrayList<String>();
@@ -58,11 +59,15 @@ public class AddOilTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String query = ex.getRequestURI().getRawQuery();
-			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (query == null ? "" : "?" + query));
+			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (query == null ? "" : "?" + query)
+					+ (ex.getRequestHeaders().containsKey("Authorization") ? " Authorization" : ""));
 			String[] reply = replies.isEmpty() ? new String[] { "200", null, "" } : replies.removeFirst();
 			byte[] body = reply[2].getBytes(StandardCharsets.UTF_8);
 			if (reply[1] != null) {
 				ex.getResponseHeaders().add("Location", reply[1]);
+			}
+			if (reply[0].equals("401")) {
+				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"kaixin\"");
 			}
 			ex.sendResponseHeaders(Integer.parseInt(reply[0]), body.length == 0 ? -1 : body.length);
 			ex.getResponseBody().write(body);
@@ -106,6 +111,10 @@ public class AddOilTest {
 		assertTrue(addOil.isLogin());
 		assertFalse(addOil.isLogin());
 		assertEquals("POST /login/login.php", seen.get(0));
+		// the site's own challenge gets no answer: the proxy's user and password are for the proxy alone
+		reply("401", null, "");
+		assertFalse(addOil.isLogin());
+		assertEquals("[POST /login/login.php, POST /login/login.php, POST /login/login.php]", seen.toString());
 	}
 
 	@Test
