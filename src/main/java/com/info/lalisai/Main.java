@@ -88,7 +88,7 @@ public class Main {
 				new Integer(100000));
 
 		httpClientParams.setParameter(
-				"http.connection-manager.timeout",
+				HttpClientParams.CONNECTION_MANAGER_TIMEOUT,
 				new Long(100000));
 
 		httpClientParams.setParameter(HttpMethodParams.RETRY_HANDLER,
@@ -141,11 +141,11 @@ public class Main {
 				});
 
 		boolean isNotDefinedRealm = this.proxyDomain == null
-				|| "".equals(this.proxyDomain.trim()) ? true : false;
+				|| "".equals(this.proxyDomain.trim());
 
-		// Port -1 matches any proxy port. A blank or missing ProxyDomain matches any realm.
+		// Any proxy port matches. A blank or missing ProxyDomain matches any realm.
 		this.client.getState().setProxyCredentials(
-				new AuthScope(proxyServer, -1,
+				new AuthScope(proxyServer, AuthScope.ANY_PORT,
 						isNotDefinedRealm ? AuthScope.ANY_REALM : proxyDomain),
 				new UsernamePasswordCredentials(proxyUser, proxyPass));
 	}
