@@ -277,7 +277,7 @@ public class AddOil {
 					}
 				}
 			}
-		}catch(org.apache.commons.httpclient.CircularRedirectException cre){
+		}catch(CircularRedirectException cre){
 			// retry once against the redirect target without following redirects
 			try{
 			Header locationHeader = newGetMethod.getResponseHeader("location");
@@ -348,7 +348,7 @@ public class AddOil {
 					}
 				}
 			}
-		}catch(org.apache.commons.httpclient.CircularRedirectException cre){
+		}catch(CircularRedirectException cre){
 			// retry once against the redirect target without following redirects
 			try{
 			Header locationHeader = newGetMethod.getResponseHeader("location");
@@ -411,9 +411,7 @@ public class AddOil {
 	}
 	
 	public String[] getMatch(String joinuid){
-		String[] re = new String[4];
-		re = getMatch(joinuid,strMyTeam);
-		return re;
+		return getMatch(joinuid,strMyTeam);
 	}
 	
 	public static String getOilMsg(String html){
